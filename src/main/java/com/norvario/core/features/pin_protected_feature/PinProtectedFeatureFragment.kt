@@ -174,6 +174,7 @@ class PinProtectedFeatureFragment: OCVFragment() {
                 override fun error(error: String) {
                     Toast.makeText(mAct, "Pin Protection - $error", Toast.LENGTH_LONG).show()
                     Log.d(TAG, "logIn() - error: $error")
+                    (mAct as ManifestActivity).pinFragmentOpeningSuccessfully = false
                 }
 
             })

@@ -1,0 +1,3 @@
+package com.norvario.core.utility
+
+class OCVArgs : HashMap<String, Any?>()
