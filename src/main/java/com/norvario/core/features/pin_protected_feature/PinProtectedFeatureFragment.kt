@@ -122,16 +122,16 @@ class PinProtectedFeatureFragment: OCVFragment() {
 
         (mAct as ManifestActivity).pinFragmentOpeningSuccessfully = true
 
-        if (this.arguments.get("pinID") as String? != null){
+        if (this.arguments.get("pinID") != null){
 
             val apiAccessURL = "https://api.pincheck.example/apps/pin/check/"
 
-            APICoordinator.getInstance().POST(apiAccessURL, "${userPin}/${this.arguments.get("pinID") as String}", object : ReturnDelegate<String>(){
+            APICoordinator.getInstance().POST(apiAccessURL, "${userPin}/${this.arguments.get("pinID")}", object : ReturnDelegate<String>(){
                 override fun receive(value: String) {
                     if (value.contains("PIN verified")){
 
                         // save user pin to access again
-                        mAct.preferences.edit().putString("${this@PinProtectedFeatureFragment.arguments.get("pinID") as String}String", userPin).apply()
+                        mAct.preferences.edit().putString("${this@PinProtectedFeatureFragment.arguments.get("pinID")}String", userPin).apply()
 
                         mAct.runOnUiThread {
 
