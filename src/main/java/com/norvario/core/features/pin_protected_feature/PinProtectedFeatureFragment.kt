@@ -75,8 +75,7 @@ class PinProtectedFeatureFragment: OCVFragment() {
         if (this.arguments.get("rememberPin") != null && this.arguments.get("rememberPin") != false){
             if (readCachedPin() != null){
 
-                val cachedPin = readCachedPin()!!
-                logIn(cachedPin)
+                logIn(readCachedPin()!!)
             }
         }
 
