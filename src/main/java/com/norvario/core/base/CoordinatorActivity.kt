@@ -2,6 +2,7 @@ package com.norvario.core.base
 
 import android.os.Bundle
 import android.view.*
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.*
 import androidx.fragment.app.FragmentActivity
 import com.norvario.core.base.coordinators.TransactionCoordinator
@@ -14,7 +15,7 @@ open class CoordinatorActivity : FragmentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         TransactionCoordinator.activity = this
-        addContentView(loading, FrameLayout.LayoutParams(-2, -2, Gravity.CENTER))
+        addContentView(loading, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER))
     }
 
     fun displayToast(message: String) = runOnUiThread { Toast.makeText(this, message, Toast.LENGTH_LONG).show() }
